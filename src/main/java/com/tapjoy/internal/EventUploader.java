@@ -108,8 +108,9 @@ public final class EventUploader implements Runnable {
                                 uploadArgs = new Object[]{batch.getEntries()};
                             } catch (Exception e) {
                                 Object[] failureArgs = {batch.getEntries(), e};
-                                // Retry after 5 minutes
+                                // Retry after 5 minutes. A forced flush covers one pass only.
                                 sleep = 300000L;
+                                setForceFlush(false);
                             }
 
                             // Go straight to the next batch without flushing or waiting. After a
@@ -124,17 +125,18 @@ public final class EventUploader implements Runnable {
                 // Must be idle waiting
                 if (sleep > 0L) {
                     synchronized (lock) {
-                        // A forced flush covers one pass only.
-                        forceFlush = false;
                         Object[] waitArgs = {sleep};
-                        // Notify from setForceFlush can end this wait early.
-                        lock.wait(sleep);
+                        // Notify from setForceFlush can end this wait early, and a flush requested
+                        // since the hold was computed skips it.
+                        if (!forceFlush) {
+                            lock.wait(sleep);
+                        }
                     }
                 } else {
                     synchronized (lock) {
                         // Idle until notified
-                        forceFlush = false;
                         if (listener == null || store.isEmpty()) {
+                            forceFlush = false;
                             lock.wait();
                         }
                     }
